@@ -1,0 +1,215 @@
+package com.zalbetia.almanac;
+
+import android.os.Build;
+import android.os.StrictMode;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+public class SQLHandler {
+    private String user = "YOUR_DB_USER";
+    private String server = "203.0.113.10:1433";
+    private String database = "Almanac";
+    private String password = "YOUR_DB_PASSWORD";
+
+    private Connection connectionclass() {
+        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+        StrictMode.setThreadPolicy(policy);
+        Connection connection = null;
+        String ConnectionURL;
+        try {
+            Class.forName("net.sourceforge.jtds.jdbc.Driver");
+            ConnectionURL = "jdbc:jtds:sqlserver://" + server + ";databaseName=" + database + ";user=" + user + ";password=" + password + ";";
+            connection = DriverManager.getConnection(ConnectionURL);
+        } catch (SQLException se) {
+            se.printStackTrace();
+        } catch (ClassNotFoundException e) {
+            e.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return connection;
+    }
+
+    public List<String> getDataList(String query) throws SQLException {
+        List<String> list = new ArrayList<>();
+        Connection con = connectionclass();
+        if (con != null) {
+            Statement stmt = con.createStatement();
+            ResultSet rs = stmt.executeQuery(query);
+            String str = "";
+            while (rs.next()) {
+                str = rs.getString(1).toString().trim();
+                if (!str.isEmpty()) {
+                    list.add(str);
+                }
+            }
+            rs.close();
+            con.close();
+        }
+        return list;
+    }
+
+    public String getIDs(String query) throws SQLException {
+        String list = "";
+        Connection con = connectionclass();
+        if (con != null) {
+            Statement stmt = con.createStatement();
+            ResultSet rs = stmt.executeQuery(query);
+            String str = "";
+            while (rs.next()) {
+                str = rs.getString(1).toString().trim();
+                list = str;
+            }
+            rs.close();
+            con.close();
+        }
+        return list;
+    }
+    public boolean sendReqtoServer(ArrayList<HashMap<String, String>> arrayList) throws SQLException {
+        String query = "Insert into Almanac.dbo.Scholar (ScholarID, ScholarName, SRNo, SectionId, SchoolID, Gender, RollNo, FatherName, MotherName) " +
+                "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)";
+        String query_2 = "Insert into Almanac.dbo.ScholarsInfo (AutoID, ScholarID, SchoolID, Mob, Relationship, AllowViewData) " +
+                "VALUES (?, ?, ?, ?, ?, ?)";
+        String fatherName = "";
+        String motherName = "";
+        int autoID = 0;
+        String list = "";
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            try (Connection con = connectionclass()) {
+                try (PreparedStatement preparedStatement = con.prepareStatement(query)) {
+                    preparedStatement.setInt(1, Integer.parseInt(arrayList.get(0).get("ScholarID").toString().trim()));
+                    preparedStatement.setString(2, arrayList.get(0).get("ScholarName").toUpperCase().toString().trim());
+                    preparedStatement.setString(3, arrayList.get(0).get("SRNo").toUpperCase().toString().trim());
+                    preparedStatement.setInt(4, Integer.parseInt(arrayList.get(0).get("SectionID").toString().trim()));
+                    preparedStatement.setInt(5, Integer.parseInt(arrayList.get(0).get("SchoolID").toString().trim()));
+                    preparedStatement.setString(6, arrayList.get(0).get("Gender").toString().trim());
+                    preparedStatement.setInt(7, Integer.parseInt(arrayList.get(0).get("RollNo").toString().trim()));
+                    String relationship = arrayList.get(0).get("Relationship").toString().trim();
+                    if (relationship.toLowerCase().trim().equals("mother")) {
+                        motherName = arrayList.get(0).get("FatherName").toString().trim();
+                    } else if (relationship.toLowerCase().trim().equals("father") ||
+                            relationship.toLowerCase().trim().equals("self") ||
+                            relationship.toLowerCase().trim().equals("guardian")) {
+                        fatherName = arrayList.get(0).get("FatherName").toString().trim();
+                    }
+                    preparedStatement.setString(8, fatherName.toUpperCase().trim());
+                    preparedStatement.setString(9, motherName.toUpperCase().trim());
+                    preparedStatement.executeUpdate();
+                }
+                // Retrieve AutoID and Increment by 1;
+                list = getIDs("Select MAX(AutoID) from Almanac.dbo.ScholarsInfo");
+                if (list.equals("")) {
+                    autoID = 1;
+                } else {
+                    autoID = Integer.parseInt(list)+1;
+                }
+                try (PreparedStatement preparedStatement2 = con.prepareStatement(query_2)){
+                    preparedStatement2.setInt(1, autoID);
+                    preparedStatement2.setInt(2, Integer.parseInt(arrayList.get(0).get("ScholarID").toString().trim()));
+                    preparedStatement2.setInt(3, Integer.parseInt(arrayList.get(0).get("SchoolID").toString().trim()));
+                    preparedStatement2.setString(4, arrayList.get(0).get("Mob").toString().trim());
+                    preparedStatement2.setString(5, arrayList.get(0).get("Relationship").toString().trim());
+                    preparedStatement2.setString(6, arrayList.get(0).get("AllowViewData").toUpperCase().toString().trim());
+                    preparedStatement2.executeUpdate();
+                }
+            }
+        } else {
+            Connection con = connectionclass();
+            if (con != null) {
+                PreparedStatement preparedStatement = con.prepareStatement(query);
+                preparedStatement.setInt(1, Integer.parseInt(arrayList.get(0).get("ScholarID").toString().trim()));
+                preparedStatement.setString(2, arrayList.get(0).get("ScholarName").toUpperCase().toString().trim());
+                preparedStatement.setString(3, arrayList.get(0).get("SRNo").toUpperCase().toString().trim());
+                preparedStatement.setInt(4, Integer.parseInt(arrayList.get(0).get("SectionID").toString().trim()));
+                preparedStatement.setInt(5, Integer.parseInt(arrayList.get(0).get("SchoolID").toString().trim()));
+                preparedStatement.setString(6, arrayList.get(0).get("Gender").toString().trim());
+                preparedStatement.setInt(7, Integer.parseInt(arrayList.get(0).get("RollNo").toString().trim()));
+                String relationship = arrayList.get(0).get("Relationship").toString().trim();
+                if (relationship.toLowerCase().trim().equals("mother")) {
+                    motherName = arrayList.get(0).get("FatherName").toString().trim();
+                } else if (relationship.toLowerCase().trim().equals("father") ||
+                        relationship.toLowerCase().trim().equals("self") ||
+                        relationship.toLowerCase().trim().equals("guardian")) {
+                    fatherName = arrayList.get(0).get("FatherName").toString().trim();
+                }
+                preparedStatement.setString(8, fatherName.toUpperCase().trim());
+                preparedStatement.setString(9, motherName.toUpperCase().trim());
+                preparedStatement.executeUpdate();
+                preparedStatement.close();
+                // Retrieve AutoID and Increment by 1;
+                list = getIDs("Select MAX(AutoID) from Almanac.dbo.ScholarsInfo");
+                if (list.equals("")) {
+                    autoID = 1;
+                } else {
+                    autoID = Integer.parseInt(list)+1;
+                }
+                preparedStatement = con.prepareStatement(query_2);
+                preparedStatement.setInt(1, autoID);
+                preparedStatement.setInt(2, Integer.parseInt(arrayList.get(0).get("ScholarID").toString().trim()));
+                preparedStatement.setInt(3, Integer.parseInt(arrayList.get(0).get("SchoolID").toString().trim()));
+                preparedStatement.setString(4, arrayList.get(0).get("Mob").toString().trim());
+                preparedStatement.setString(5, arrayList.get(0).get("Relationship").toString().trim());
+                preparedStatement.setString(6, arrayList.get(0).get("AllowViewData").toUpperCase().toString().trim());
+                preparedStatement.executeUpdate();
+                preparedStatement.close();
+                con.close();
+            }
+        }
+        return true;
+    }
+
+    public ArrayList<HashMap<String, String>> getAlmanacList(String query) throws SQLException {
+        ArrayList<HashMap<String, String>> list = new ArrayList<>();
+        if (!query.trim().equals("")) {
+            Connection con = connectionclass();
+            if (con != null) {
+                Statement stmt = con.createStatement();
+                ResultSet rs = stmt.executeQuery(query);
+                while (rs.next()) {
+                    HashMap<String, String> map = new HashMap<>();
+                    map.put("AlmanacID", rs.getObject(1) != null ? rs.getString(1).toString().trim() : "");
+                    map.put("SchoolID", rs.getObject(2) != null ? rs.getString(2).toString().trim() : "");
+                    map.put("SchDate", rs.getObject(3) != null ? rs.getString(3).toString().trim() : "");
+                    map.put("Matter", rs.getObject(4) != null ? rs.getString(4).toString().trim() : "");
+                    map.put("LocalLang1", rs.getObject(5) != null ? rs.getString(5).toString().trim() : "");
+                    map.put("SectionID", rs.getObject(6) != null ? rs.getString(6).toString().trim() : "");
+                    list.add(map);
+                }
+                rs.close();
+                con.close();
+            }
+        }
+        return list;
+    }
+
+    public boolean allowViewData(String scholarID) throws SQLException {
+        String dataAvailableFlag = "";
+        boolean exitFlag;
+        int sid = Integer.parseInt(scholarID.toString().trim());
+        String query = "Select AllowViewData from Almanac.dbo.ScholarsInfo where ScholarID="+sid;
+        Connection con = connectionclass();
+        if (con != null) {
+            Statement stmt = con.createStatement();
+            ResultSet rs = stmt.executeQuery(query);
+            while (rs.next()) {
+                dataAvailableFlag = rs.getString(1).toString().trim();
+            }
+            rs.close();
+            con.close();
+        }
+        if (dataAvailableFlag.toUpperCase().equals("Y")) {
+            exitFlag = true;
+        } else {
+            exitFlag = false;
+        }
+        return exitFlag;
+    }
+}

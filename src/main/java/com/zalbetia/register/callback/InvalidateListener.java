@@ -1,0 +1,5 @@
+package com.zalbetia.register.callback;
+
+public interface InvalidateListener {
+    void reDraw();
+}
