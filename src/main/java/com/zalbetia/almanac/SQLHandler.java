@@ -15,7 +15,7 @@ import java.util.List;
 
 public class SQLHandler {
     private String user = "YOUR_DB_USER";
-    private String server = "203.0.113.10:1433";
+    private String server = System.getProperty("almanac.server", "203.0.113.10:1433");
     private String database = "Almanac";
     private String password = "YOUR_DB_PASSWORD";
 
@@ -38,12 +38,18 @@ public class SQLHandler {
         return connection;
     }
 
-    public List<String> getDataList(String query) throws SQLException {
+    private static PreparedStatement bind(PreparedStatement stmt, Object... params) throws SQLException {
+        for (int i = 0; i < params.length; i++) {
+            stmt.setObject(i + 1, params[i]);
+        }
+        return stmt;
+    }
+
+    public List<String> getDataList(String query, Object... params) throws SQLException {
         List<String> list = new ArrayList<>();
         Connection con = connectionclass();
         if (con != null) {
-            Statement stmt = con.createStatement();
-            ResultSet rs = stmt.executeQuery(query);
+            ResultSet rs = bind(con.prepareStatement(query), params).executeQuery();
             String str = "";
             while (rs.next()) {
                 str = rs.getString(1).toString().trim();
@@ -57,15 +63,14 @@ public class SQLHandler {
         return list;
     }
 
-    public String getIDs(String query) throws SQLException {
+    public String getIDs(String query, Object... params) throws SQLException {
         String list = "";
         Connection con = connectionclass();
         if (con != null) {
-            Statement stmt = con.createStatement();
-            ResultSet rs = stmt.executeQuery(query);
+            ResultSet rs = bind(con.prepareStatement(query), params).executeQuery();
             String str = "";
             while (rs.next()) {
-                str = rs.getString(1).toString().trim();
+                str = rs.getObject(1) != null ? rs.getString(1).toString().trim() : "";
                 list = str;
             }
             rs.close();
@@ -166,13 +171,12 @@ public class SQLHandler {
         return true;
     }
 
-    public ArrayList<HashMap<String, String>> getAlmanacList(String query) throws SQLException {
+    public ArrayList<HashMap<String, String>> getAlmanacList(String query, Object... params) throws SQLException {
         ArrayList<HashMap<String, String>> list = new ArrayList<>();
         if (!query.trim().equals("")) {
             Connection con = connectionclass();
             if (con != null) {
-                Statement stmt = con.createStatement();
-                ResultSet rs = stmt.executeQuery(query);
+                ResultSet rs = bind(con.prepareStatement(query), params).executeQuery();
                 while (rs.next()) {
                     HashMap<String, String> map = new HashMap<>();
                     map.put("AlmanacID", rs.getObject(1) != null ? rs.getString(1).toString().trim() : "");

@@ -133,6 +133,7 @@ public class dBHandler extends SQLiteOpenHelper {
         tn.put(SCHOLAR, CREATE_SCHOLAR_TABLE);
         tn.put(ALMANAC, CREATE_ALMANAC_TABLE);
         tn.put(NOTIFICATION, CREATE_NOTIFICATION_TABLE);
+        tn.put(REPORTCARD, CREATE_REPORTCARD_TABLE);
         tn.put(APPSETTING, CREATE_APPSETTING_TABLE);
 
 

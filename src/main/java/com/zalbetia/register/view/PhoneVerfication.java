@@ -124,7 +124,7 @@ public class PhoneVerfication extends Fragment {
                 verifyPermissions(getActivity());
 
 
-                ip = "203.0.113.10:1433";
+                ip = System.getProperty("almanac.server", "203.0.113.10:1433");
 				db = "Almanac";
                 un = "DB_USER";
                 pass = "DB_PASSWORD";

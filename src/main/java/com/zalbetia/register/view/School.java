@@ -1,0 +1,143 @@
+package com.zalbetia.register.view;
+
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.DividerItemDecoration;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.zalbetia.almanac.SQLHandler;
+import com.zalbetia.register.R;
+import com.zalbetia.register.util.InfoData;
+import com.zalbetia.register.util.SimpleListAdapter;
+
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+
+public class School extends Fragment implements AdapterView.OnItemClickListener {
+
+    static RecyclerView 				recyclerView;
+    static EditText 					etxtSearch;
+    static SimpleListAdapter                            simpleListAdapter;
+    static List<String>                                 lst ;
+    static TextView 					txtTitle;
+    static TextView 					txtsubTitle;
+
+    static ViewPager 					            	viewPager ;
+
+    public static School newInstance(int sectionNumber) {
+        School fragment = new School();
+        Bundle args = new Bundle();
+        args.putInt("section_number", sectionNumber);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    public void setSchoolTitle()
+    {
+        txtTitle.setText("Phone: "+ InfoData.getStrPh().trim());
+        txtsubTitle.setText("State: "+InfoData.getStrSt().trim()+"   City: "+InfoData.getStrCt().trim());
+    }
+
+    public int getShownIndex() {
+        return getArguments().getInt("section_number", 3);
+    }
+
+    @Override
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        viewPager = (ViewPager) getActivity().findViewById(R.id.container);
+
+        txtTitle =(TextView) getView().findViewById(R.id.txtSchoolHead);
+        txtsubTitle =(TextView) getView().findViewById(R.id.txtSchoolSubHead);
+        recyclerView = (RecyclerView) getView().findViewById(R.id.rvSchool);
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext(),LinearLayoutManager.VERTICAL, false));
+
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getActivity() ,
+                DividerItemDecoration.VERTICAL);
+        recyclerView.addItemDecoration(dividerItemDecoration);
+
+        etxtSearch =(EditText)getView().findViewById(R.id.etxtSearchSchool);
+
+        lst = new ArrayList<>();
+        lst.add("Sorry, No Content");
+        simpleListAdapter = new SimpleListAdapter(lst, getContext(),this);
+        recyclerView.setAdapter(simpleListAdapter);
+
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+
+        View view = inflater.inflate(R.layout.fragment_school, container, false);
+        return view;
+    }
+
+    public  void loadList()
+    {
+        List<String> list;
+        SQLHandler sqlHandler=new SQLHandler();
+
+        try
+        {
+            list=sqlHandler.getDataList("Select CompName from Almanac.dbo.Comp as x where x.CompType=? and x.State=? and x.City=?",
+                    "S", InfoData.getStrSt(), InfoData.getStrCt());
+            if(list.size()>0)
+            {
+                simpleListAdapter = new SimpleListAdapter(list, getContext(), this);
+                recyclerView.setAdapter(simpleListAdapter);
+            }
+
+        }
+        catch (SQLException e)
+        {
+            e.printStackTrace();
+        }
+
+        etxtSearch.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                if (simpleListAdapter != null) {
+                    simpleListAdapter.getFilter().filter(s);
+                }
+            }
+        });
+
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        String item =simpleListAdapter.getItem(position);
+        if(!item.contains("Sorry, No Content"))
+        {
+            InfoData.setStrSchool(item.trim());
+            Scholar obj = new Scholar();
+            obj.setScholarTitle();
+            obj.loadList();
+            viewPager.setCurrentItem(4,false);
+        }
+    }
+}
