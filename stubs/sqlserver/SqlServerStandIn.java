@@ -8,14 +8,11 @@ import java.io.DataInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.math.BigDecimal;
-import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -27,31 +24,25 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
-import java.time.LocalDateTime;
-import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * Stand-in for the app's Microsoft SQL Server, for tests and local runs.
  *
- * <p>It understands what the jTDS 1.3.1 driver sends with its default settings (TDS 7.1, no SSL,
- * prepareSQL=3): pre-login, login, SQL batches, attention, and the RPCs sp_prepare, sp_execute,
- * sp_executesql and sp_unprepare. Every statement runs in an in-memory H2 database named Almanac
- * (MSSQLServer mode, case-insensitive identifiers, default schema dbo) that all connections share
- * while the server runs. Schema and data come from {@code src/main/sql/Almanac.sql} (or the file
- * named by the system property {@code sqlserver.schema}) and then the SQL files given to
- * {@link #start}.
+ * <p>It understands what the app's use of the jTDS 1.3.1 driver sends with its default settings
+ * (TDS 7.1, no SSL, prepareSQL=3): login, SQL batches, and the RPCs sp_prepare and sp_execute with
+ * int and nvarchar parameters. Results carry int, bigint and text columns (dates as text). Every
+ * statement runs in an in-memory H2 database named Almanac (MSSQLServer mode, case-insensitive
+ * identifiers, default schema dbo) that all connections share while the server runs. Schema and
+ * data come from {@code src/main/sql/Almanac.sql} and then the SQL files given to {@link #start}.
  */
 public final class SqlServerStandIn implements AutoCloseable {
 
@@ -63,11 +54,8 @@ public final class SqlServerStandIn implements AutoCloseable {
     private static final int PKT_BATCH = 0x01;
     private static final int PKT_RPC = 0x03;
     private static final int PKT_REPLY = 0x04;
-    private static final int PKT_ATTENTION = 0x06;
     private static final int PKT_LOGIN7 = 0x10;
-    private static final int PKT_PRELOGIN = 0x12;
 
-    private static final int RETURNSTATUS = 0x79;
     private static final int COLMETADATA = 0x81;
     private static final int ERROR = 0xAA;
     private static final int RETURNVALUE = 0xAC;
@@ -80,45 +68,19 @@ public final class SqlServerStandIn implements AutoCloseable {
     private static final int DONE_MORE = 0x01;
     private static final int DONE_ERROR = 0x02;
     private static final int DONE_COUNT = 0x10;
-    private static final int DONE_ATTN = 0x20;
 
-    private static final int TEXT = 0x23;
     private static final int INTN = 0x26;
-    private static final int NTEXT = 0x63;
-    private static final int BITN = 0x68;
-    private static final int DECIMALN = 0x6A;
-    private static final int NUMERICN = 0x6C;
-    private static final int FLTN = 0x6D;
-    private static final int DATETIMN = 0x6F;
-    private static final int BIGVARCHAR = 0xA7;
     private static final int NVARCHAR = 0xE7;
     private static final int NVARCHAR_MAX_CHARS = 4000;
 
-    /** SQL_Latin1_General_CP1_CI_AS, so single-byte text is windows-1252. */
+    /** SQL_Latin1_General_CP1_CI_AS. */
     private static final byte[] COLLATION = {0x09, 0x04, (byte) 0xD0, 0x00, 0x34};
-    private static final Charset SINGLE_BYTE = Charset.forName("windows-1252");
-    private static final LocalDateTime DATETIME_EPOCH = LocalDateTime.of(1900, 1, 1, 0, 0);
 
-    /** TDS 7.1 short ids for the system procedures the driver calls. */
-    private static final Map<Integer, String> PROCEDURE_IDS =
-            Map.of(10, "sp_executesql", 11, "sp_prepare", 12, "sp_execute", 15, "sp_unprepare");
+    /** TDS 7.1 short id of sp_prepare; the only other procedure the driver calls is sp_execute. */
+    private static final int SP_PREPARE = 11;
 
-    /**
-     * Lines of the batches the driver sends on its own: on connecting, for setMaxRows, on
-     * setAutoCommit/commit/rollback and when a prepared statement leaves its cache.
-     */
-    private static final Pattern DRIVER_LINE = Pattern.compile(
-            "SELECT (?<precision>@@MAX_PRECISION)"
-                    + "|SET ROWCOUNT (?<rowCount>\\d+)(?: SET TEXTSIZE \\d+)?"
-                    + "|SET IMPLICIT_TRANSACTIONS (?<implicit>ON|OFF)"
-                    + "|IF @@TRANCOUNT > 0 (?<endTran>COMMIT|ROLLBACK) TRAN"
-                    + "|EXEC sp_unprepare (?<unprepare>\\d+)"
-                    + "|(?<isolation>SET TRANSACTION ISOLATION LEVEL .+)"
-                    + "|SET (?:QUOTED_IDENTIFIER|TEXTSIZE) .+",
-            Pattern.CASE_INSENSITIVE);
-
-    /** A string literal (skipped) or one of the @P0, @P1 ... markers the driver puts for '?'. */
-    private static final Pattern PARAMETER_MARKER = Pattern.compile("'[^']*'|@P(\\d+)\\b");
+    /** The batch the driver sends on connecting begins with this line. */
+    private static final String CONNECTION_BATCH = "SELECT @@MAX_PRECISION";
 
     private final ServerSocket serverSocket;
     private final String h2Url;
@@ -142,7 +104,7 @@ public final class SqlServerStandIn implements AutoCloseable {
         Connection keeper = DriverManager.getConnection(h2Url);
         try {
             List<String> scripts = new ArrayList<>();
-            scripts.add(System.getProperty("sqlserver.schema", SCHEMA_FILE));
+            scripts.add(SCHEMA_FILE);
             scripts.addAll(Arrays.asList(sqlFiles));
             try (Statement statement = keeper.createStatement()) {
                 statement.execute("CREATE SCHEMA IF NOT EXISTS dbo");
@@ -237,19 +199,18 @@ public final class SqlServerStandIn implements AutoCloseable {
     private record Message(int type, ByteBuffer body) {
     }
 
-    /** A statement compiled in H2; markers[i] is the RPC parameter bound to the (i+1)th '?'. */
-    private record Prepared(PreparedStatement statement, int[] markers) {
-    }
-
     /** One client connection with its own H2 session. */
     private final class Session implements AutoCloseable {
         private final DataInputStream in;
         private final OutputStream out;
         private final Connection h2;
         private final ByteArrayOutputStream tokens = new ByteArrayOutputStream();
-        private final Map<Integer, Prepared> prepared = new HashMap<>();
+        /**
+         * The H2 SQL of each prepared handle. H2 compiles it at sp_execute, so an error comes back from
+         * there and the driver never falls back to sp_executesql.
+         */
+        private final Map<Integer, String> prepared = new HashMap<>();
         private int nextHandle = 1;
-        private int maxRows;
 
         Session(Socket socket) throws IOException, SQLException {
             in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
@@ -262,11 +223,9 @@ public final class SqlServerStandIn implements AutoCloseable {
             for (Message message = read(); message != null; message = read()) {
                 ByteBuffer body = message.body();
                 switch (message.type()) {
-                    case PKT_PRELOGIN -> preLogin();
                     case PKT_LOGIN7 -> login();
                     case PKT_BATCH -> batch(StandardCharsets.UTF_16LE.decode(body).toString());
                     case PKT_RPC -> rpc(body);
-                    case PKT_ATTENTION -> done(DONE, DONE_ATTN, 0);
                     default -> throw new IOException("unexpected TDS packet type " + message.type());
                 }
                 send();
@@ -317,11 +276,6 @@ public final class SqlServerStandIn implements AutoCloseable {
             out.flush();
         }
 
-        private void preLogin() {
-            // VERSION (6 bytes at offset 11), ENCRYPTION (1 byte at 17) = not supported, terminator.
-            tokens.writeBytes(new byte[] {0, 0, 11, 0, 6, 1, 0, 17, 0, 1, (byte) 0xFF, 10, 0, 0, 0, 0, 0, 2});
-        }
-
         /** Accepts any login into Almanac. */
         private void login() {
             envChange(1, DATABASE, "master"); // database
@@ -331,7 +285,6 @@ public final class SqlServerStandIn implements AutoCloseable {
             u8(COLLATION.length);
             tokens.writeBytes(COLLATION);
             u8(0);
-            envChange(4, String.valueOf(PACKET_SIZE), String.valueOf(PACKET_SIZE)); // packet size
             String product = "Microsoft SQL Server";
             u8(LOGINACK);
             u16(10 + 2 * product.length());
@@ -342,121 +295,39 @@ public final class SqlServerStandIn implements AutoCloseable {
             done(DONE, 0, 0);
         }
 
+        /**
+         * Runs a batch of the app's SQL. Of the driver's connection batch only its first line, the
+         * query of the maximum decimal precision, needs an answer; its SET options need nothing in H2.
+         */
         private void batch(String sql) {
-            List<String> lines = sql.lines().map(String::strip).filter(line -> !line.isEmpty()).toList();
-            boolean fromDriver = !lines.isEmpty()
-                    && lines.stream().allMatch(line -> DRIVER_LINE.matcher(line).matches());
-            List<String> statements = fromDriver ? lines : List.of(sql.strip());
-            for (int i = 0; i < statements.size(); i++) {
-                int more = i < statements.size() - 1 ? DONE_MORE : 0;
-                try {
-                    statement(statements.get(i), more);
-                } catch (SQLException e) {
-                    error(e);
-                    done(DONE, DONE_ERROR | more, 0);
-                }
-            }
-        }
-
-        private void statement(String sql, int more) throws SQLException {
-            Matcher driver = DRIVER_LINE.matcher(sql);
-            if (sql.isEmpty()) {
-                done(DONE, more, 0);
-            } else if (!driver.matches()) {
-                execute(sql, more);
-            } else if (driver.group("precision") != null) {
-                execute("SELECT CAST(38 AS TINYINT)", more); // SQL Server's maximum decimal precision
-            } else if (driver.group("isolation") != null) {
-                execute(sql, more);
-            } else {
-                if (driver.group("rowCount") != null) {
-                    maxRows = Integer.parseInt(driver.group("rowCount"));
-                } else if (driver.group("implicit") != null) {
-                    h2.setAutoCommit(driver.group("implicit").equalsIgnoreCase("OFF"));
-                } else if (driver.group("endTran") != null && !h2.getAutoCommit()) {
-                    if (driver.group("endTran").equalsIgnoreCase("COMMIT")) {
-                        h2.commit();
-                    } else {
-                        h2.rollback();
-                    }
-                } else if (driver.group("unprepare") != null) {
-                    unprepare(Integer.parseInt(driver.group("unprepare")));
-                }
-                done(DONE, more, 0); // SET QUOTED_IDENTIFIER and SET TEXTSIZE need nothing in H2
-            }
-        }
-
-        private void execute(String sql, int more) throws SQLException {
             try (Statement statement = h2.createStatement()) {
-                statement.setMaxRows(maxRows);
-                results(statement, statement.execute(sql), DONE, more);
+                boolean connecting = sql.startsWith(CONNECTION_BATCH);
+                results(statement, statement.execute(connecting ? "SELECT 38" : sql), DONE, 0);
+            } catch (SQLException e) {
+                error(e);
+                done(DONE, DONE_ERROR, 0);
             }
         }
 
-        /** Answers one or more RPC calls; jTDS separates batched calls with a 0x80 byte. */
+        /**
+         * Answers one RPC call: sp_prepare (@handle OUTPUT, @params, @stmt, @options) or sp_execute
+         * (@handle, values...).
+         */
         private void rpc(ByteBuffer body) {
+            body.getShort(); // 0xFFFF: a procedure id follows instead of a name
+            boolean isPrepare = body.getShort() == SP_PREPARE;
+            body.getShort(); // option flags
+            List<Object> parameters = new ArrayList<>();
             while (body.hasRemaining()) {
-                int nameLength = body.getShort() & 0xFFFF;
-                String procedure = nameLength == 0xFFFF
-                        ? PROCEDURE_IDS.getOrDefault(body.getShort() & 0xFFFF, "system procedure")
-                        : text(body, 2 * nameLength, true).toLowerCase(Locale.ROOT);
-                body.getShort(); // option flags
-                List<Object> parameters = new ArrayList<>();
-                try {
-                    while (body.hasRemaining() && !isCallSeparator(body)) {
-                        int parameterNameLength = body.get() & 0xFF;
-                        body.position(body.position() + 2 * parameterNameLength + 1); // name, status
-                        parameters.add(readValue(body));
-                    }
-                } catch (SQLException e) {
-                    error(e);
-                    done(DONEPROC, DONE_ERROR, 0);
-                    return;
-                }
-                if (body.hasRemaining()) {
-                    body.get();
-                }
-                call(procedure, parameters, body.hasRemaining() ? DONE_MORE : 0);
+                int parameterNameLength = body.get() & 0xFF;
+                body.position(body.position() + 2 * parameterNameLength + 1); // name, status
+                parameters.add(readValue(body));
             }
-        }
-
-        private boolean isCallSeparator(ByteBuffer body) {
-            int next = body.get(body.position()) & 0xFF;
-            return next == 0x80 || next == 0xFF;
-        }
-
-        private void call(String procedure, List<Object> parameters, int more) {
             try {
-                Integer outputHandle = null;
-                switch (procedure) {
-                    case "sp_prepare" -> { // @handle OUTPUT, @params, @stmt, @options
-                        outputHandle = nextHandle++;
-                        prepared.put(outputHandle, compile((String) parameters.get(2)));
-                    }
-                    case "sp_execute" -> { // @handle, values...
-                        Prepared statement = prepared.get(((Number) parameters.get(0)).intValue());
-                        if (statement == null) {
-                            throw new SQLException("Could not find prepared statement with handle "
-                                    + parameters.get(0) + ".", "S1000", 8179);
-                        }
-                        execute(statement, parameters.subList(1, parameters.size()));
-                    }
-                    case "sp_executesql" -> { // @stmt, @params, values...
-                        Prepared statement = compile((String) parameters.get(0));
-                        int first = Math.min(2, parameters.size());
-                        try {
-                            execute(statement, parameters.subList(first, parameters.size()));
-                        } finally {
-                            statement.statement().close();
-                        }
-                    }
-                    case "sp_unprepare" -> unprepare(((Number) parameters.get(0)).intValue());
-                    default -> throw new SQLException(
-                            "Could not find stored procedure '" + procedure + "'.", "42000", 2812);
-                }
-                u8(RETURNSTATUS);
-                u32(0);
-                if (outputHandle != null) {
+                if (isPrepare) {
+                    int handle = nextHandle++;
+                    // The driver writes @P0, @P1 ... in order for the '?'s.
+                    prepared.put(handle, ((String) parameters.get(2)).replaceAll("@P\\d+\\b", "?"));
                     u8(RETURNVALUE);
                     u16(0);
                     bVarchar("");
@@ -465,50 +336,24 @@ public final class SqlServerStandIn implements AutoCloseable {
                     u8(INTN);
                     u8(4);
                     u8(4);
-                    u32(outputHandle);
+                    u32(handle);
+                } else {
+                    String sql = prepared.get((Integer) parameters.get(0));
+                    execute(sql, parameters.subList(1, parameters.size()));
                 }
-                done(DONEPROC, more, 0);
+                done(DONEPROC, 0, 0);
             } catch (SQLException e) {
                 error(e);
-                done(DONEPROC, DONE_ERROR | more, 0);
+                done(DONEPROC, DONE_ERROR, 0);
             }
         }
 
-        /** Compiles T-SQL with @Pn markers in H2, turning the markers back into '?'. */
-        private Prepared compile(String tsql) throws SQLException {
-            StringBuilder sql = new StringBuilder();
-            List<Integer> markers = new ArrayList<>();
-            Matcher matcher = PARAMETER_MARKER.matcher(tsql);
-            int copied = 0;
-            while (matcher.find()) {
-                if (matcher.group(1) != null) {
-                    sql.append(tsql, copied, matcher.start()).append('?');
-                    markers.add(Integer.parseInt(matcher.group(1)));
-                    copied = matcher.end();
+        private void execute(String sql, List<Object> values) throws SQLException {
+            try (PreparedStatement statement = h2.prepareStatement(sql)) {
+                for (int i = 0; i < values.size(); i++) {
+                    statement.setObject(i + 1, values.get(i));
                 }
-            }
-            sql.append(tsql, copied, tsql.length());
-            int[] order = markers.stream().mapToInt(Integer::intValue).toArray();
-            return new Prepared(h2.prepareStatement(sql.toString()), order);
-        }
-
-        private void execute(Prepared prepared, List<Object> values) throws SQLException {
-            PreparedStatement statement = prepared.statement();
-            for (int i = 0; i < prepared.markers().length; i++) {
-                int marker = prepared.markers()[i];
-                if (marker >= values.size()) {
-                    throw new SQLException("No value given for parameter @P" + marker + ".", "07000");
-                }
-                statement.setObject(i + 1, values.get(marker));
-            }
-            statement.setMaxRows(maxRows);
-            results(statement, statement.execute(), DONEINPROC, DONE_MORE);
-        }
-
-        private void unprepare(int handle) throws SQLException {
-            Prepared statement = prepared.remove(handle);
-            if (statement != null) {
-                statement.statement().close();
+                results(statement, statement.execute(), DONEINPROC, DONE_MORE);
             }
         }
 
@@ -525,24 +370,24 @@ public final class SqlServerStandIn implements AutoCloseable {
                 u8(COLMETADATA);
                 u16(types.length);
                 for (int c = 0; c < types.length; c++) {
-                    types[c] = wireType(meta.getColumnType(c + 1));
+                    types[c] = meta.getColumnType(c + 1);
                     u16(0); // user type
                     u16(0x0001); // nullable
-                    u8(types[c]);
-                    if (types[c] == NVARCHAR) {
+                    if (types[c] == Types.INTEGER || types[c] == Types.BIGINT) {
+                        u8(INTN);
+                        u8(types[c] == Types.INTEGER ? 4 : 8);
+                    } else {
+                        u8(NVARCHAR); // DATE too, as text, which is how the server sends it over TDS 7.1
                         u16(2 * NVARCHAR_MAX_CHARS);
                         tokens.writeBytes(COLLATION);
-                    } else {
-                        u8(types[c] == INTN && meta.getColumnType(c + 1) != Types.BIGINT ? 4 : 8);
                     }
-                    String label = meta.getColumnLabel(c + 1);
-                    bVarchar(label.length() > 128 ? label.substring(0, 128) : label);
+                    bVarchar(meta.getColumnLabel(c + 1));
                 }
                 int rows = 0;
                 while (rs.next()) {
                     u8(ROW);
                     for (int c = 0; c < types.length; c++) {
-                        value(rs, c + 1, types[c], meta.getColumnType(c + 1));
+                        value(rs, c + 1, types[c]);
                     }
                     rows++;
                 }
@@ -550,16 +395,8 @@ public final class SqlServerStandIn implements AutoCloseable {
             }
         }
 
-        private int wireType(int sqlType) {
-            return switch (sqlType) {
-                case Types.TINYINT, Types.SMALLINT, Types.INTEGER, Types.BIGINT -> INTN;
-                case Types.TIMESTAMP -> DATETIMN;
-                default -> NVARCHAR; // DATE too, as text, which is how SQL Server sends it over TDS 7.1
-            };
-        }
-
-        private void value(ResultSet rs, int column, int wireType, int sqlType) throws SQLException {
-            if (wireType == INTN) {
+        private void value(ResultSet rs, int column, int sqlType) throws SQLException {
+            if (sqlType == Types.INTEGER || sqlType == Types.BIGINT) {
                 long number = rs.getLong(column);
                 if (rs.wasNull()) {
                     u8(0);
@@ -571,98 +408,39 @@ public final class SqlServerStandIn implements AutoCloseable {
                     u8(4);
                     u32((int) number);
                 }
-            } else if (wireType == DATETIMN) {
-                LocalDateTime time = rs.getObject(column, LocalDateTime.class);
-                if (time == null) {
-                    u8(0);
-                } else {
-                    LocalDateTime midnight = time.truncatedTo(ChronoUnit.DAYS);
-                    long ticks = Math.round(ChronoUnit.NANOS.between(midnight, time) * 300 / 1e9);
-                    u8(8);
-                    u32((int) ChronoUnit.DAYS.between(DATETIME_EPOCH, midnight));
-                    u32((int) Math.min(ticks, 300L * 86_400 - 1)); // 1/300 s since midnight
-                }
             } else {
                 String text = rs.getString(column);
                 if (text == null) {
                     u16(0xFFFF);
                 } else {
-                    text = text.length() > NVARCHAR_MAX_CHARS ? text.substring(0, NVARCHAR_MAX_CHARS) : text;
                     u16(2 * text.length());
                     tokens.writeBytes(text.getBytes(StandardCharsets.UTF_16LE));
                 }
             }
         }
 
-        /** Reads one RPC parameter value in the forms jTDS writes them. */
-        private Object readValue(ByteBuffer in) throws SQLException {
+        /** Reads one RPC parameter value: an int or an nvarchar, as jTDS writes them. */
+        private Object readValue(ByteBuffer in) {
             int type = in.get() & 0xFF;
-            switch (type) {
-                case INTN, BITN, FLTN, DATETIMN -> {
-                    in.get(); // maximum length
-                    int length = in.get();
-                    if (length == 0) {
-                        return null;
-                    } else if (type == BITN) {
-                        return in.get() != 0;
-                    } else if (type == FLTN) {
-                        return length == 4 ? (Object) in.getFloat() : (Object) in.getDouble();
-                    } else if (type == DATETIMN) {
-                        int days = in.getInt();
-                        return DATETIME_EPOCH.plusDays(days).plusNanos(Math.round(in.getInt() * 1e9 / 300));
-                    }
-                    return switch (length) {
-                        case 1 -> in.get() & 0xFF;
-                        case 2 -> (int) in.getShort();
-                        case 4 -> in.getInt();
-                        default -> in.getLong();
-                    };
-                }
-                case DECIMALN, NUMERICN -> {
-                    in.get(); // maximum length
-                    in.get(); // precision
-                    int scale = in.get();
-                    int length = in.get() & 0xFF;
-                    if (length == 0) {
-                        return null;
-                    }
-                    boolean positive = in.get() == 1;
-                    byte[] magnitude = new byte[length - 1];
-                    for (int i = magnitude.length - 1; i >= 0; i--) {
-                        magnitude[i] = in.get();
-                    }
-                    BigDecimal number = new BigDecimal(new BigInteger(1, magnitude), scale);
-                    return positive ? number : number.negate();
-                }
-                case NVARCHAR, BIGVARCHAR -> {
-                    in.getShort(); // maximum length
-                    in.position(in.position() + COLLATION.length);
-                    int length = in.getShort() & 0xFFFF;
-                    return length == 0xFFFF ? null : text(in, length, type == NVARCHAR);
-                }
-                case NTEXT, TEXT -> {
-                    in.getInt(); // maximum length
-                    in.position(in.position() + COLLATION.length);
-                    return text(in, in.getInt(), type == NTEXT);
-                }
-                default -> throw new SQLException("The SQL Server stand-in takes no parameters of TDS type 0x"
-                        + Integer.toHexString(type) + ".", "HY004");
+            if (type == INTN) {
+                in.get(); // maximum length
+                return in.get() == 0 ? null : in.getInt(); // null only for sp_prepare's output handle
+            } else if (type == NVARCHAR) {
+                in.getShort(); // maximum length
+                in.position(in.position() + COLLATION.length);
+                byte[] text = new byte[in.getShort() & 0xFFFF];
+                in.get(text);
+                return new String(text, StandardCharsets.UTF_16LE);
             }
-        }
-
-        private String text(ByteBuffer in, int byteLength, boolean unicode) {
-            byte[] bytes = new byte[byteLength];
-            in.get(bytes);
-            return new String(bytes, unicode ? StandardCharsets.UTF_16LE : SINGLE_BYTE);
+            throw new IllegalArgumentException("no parameters of TDS type 0x" + Integer.toHexString(type));
         }
 
         private void error(SQLException e) {
-            String message = e.getMessage() == null ? e.toString() : e.getMessage();
-            message = message.length() > 4000 ? message.substring(0, 4000) : message;
+            String message = e.getMessage();
             String server = "SqlServerStandIn";
             u8(ERROR);
             u16(12 + 2 * (message.length() + server.length()));
-            u32(e.getErrorCode() != 0 ? e.getErrorCode() : 50000);
+            u32(e.getErrorCode());
             u8(1); // state
             u8(16); // severity: error the user can correct
             u16(message.length());
