@@ -56,9 +56,6 @@ public class Scholar extends Fragment implements AdapterView.OnItemClickListener
         txtsubTitle.setText("School: "+InfoData.getStrSchool().trim());
     }
 
-    public int getShownIndex() {
-        return getArguments().getInt("section_number", 4);
-    }
 
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {

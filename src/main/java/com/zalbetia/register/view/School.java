@@ -50,9 +50,6 @@ public class School extends Fragment implements AdapterView.OnItemClickListener 
         txtsubTitle.setText("State: "+InfoData.getStrSt().trim()+"   City: "+InfoData.getStrCt().trim());
     }
 
-    public int getShownIndex() {
-        return getArguments().getInt("section_number", 3);
-    }
 
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {

@@ -48,9 +48,6 @@ public class State extends Fragment implements AdapterView.OnItemClickListener {
         txtTitle.setText("Phone: "+ InfoData.getStrPh().trim());
     }
 
-    public int getShownIndex() {
-        return getArguments().getInt("section_number", 1);
-    }
 
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
