@@ -82,6 +82,11 @@ public final class SqlServerStandIn implements AutoCloseable {
     /** The batch the driver sends on connecting begins with this line. */
     private static final String CONNECTION_BATCH = "SELECT @@MAX_PRECISION";
 
+    /** The driver's setAutoCommit(false) and commit() batches, in H2's words. */
+    private static final Map<String, String> TRANSACTION_BATCHES = Map.of(
+            "SET IMPLICIT_TRANSACTIONS ON", "SET AUTOCOMMIT FALSE",
+            "IF @@TRANCOUNT > 0 COMMIT TRAN", "COMMIT");
+
     private final ServerSocket serverSocket;
     private final String h2Url;
     private final Connection keeper;
@@ -302,7 +307,8 @@ public final class SqlServerStandIn implements AutoCloseable {
         private void batch(String sql) {
             try (Statement statement = h2.createStatement()) {
                 boolean connecting = sql.startsWith(CONNECTION_BATCH);
-                results(statement, statement.execute(connecting ? "SELECT 38" : sql), DONE, 0);
+                String h2Sql = connecting ? "SELECT 38" : TRANSACTION_BATCHES.getOrDefault(sql, sql);
+                results(statement, statement.execute(h2Sql), DONE, 0);
             } catch (SQLException e) {
                 error(e);
                 done(DONE, DONE_ERROR, 0);

@@ -89,6 +89,9 @@ public class SQLHandler {
         String list = "";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try (Connection con = connectionclass()) {
+                if (con == null) throw new SQLException("Check Your Internet Access!");
+                // Both rows go in one transaction, so a failed second insert leaves no Scholar row.
+                con.setAutoCommit(false);
                 try (PreparedStatement preparedStatement = con.prepareStatement(query)) {
                     preparedStatement.setInt(1, Integer.parseInt(arrayList.get(0).get("ScholarID").toString().trim()));
                     preparedStatement.setString(2, arrayList.get(0).get("ScholarName").toUpperCase().toString().trim());
@@ -125,6 +128,7 @@ public class SQLHandler {
                     preparedStatement2.setString(6, arrayList.get(0).get("AllowViewData").toUpperCase().toString().trim());
                     preparedStatement2.executeUpdate();
                 }
+                con.commit();
             }
         } else {
             Connection con = connectionclass();

@@ -71,6 +71,7 @@ public class dbManager {
                 InfoData.setScholarList(scholarList);
                 ft = true;
             } else {
+                c.close();
                 ft = false;
             }
         } else {
@@ -183,6 +184,7 @@ public class dbManager {
                     MaxList.add(mp);
                 }
             }
+            c.close();
         }
         return MaxList;
     }
@@ -209,6 +211,7 @@ public class dbManager {
                     lst_almanac.add(mp);
                 }
             }
+            c.close();
         }
         return lst_almanac;
     }
@@ -220,6 +223,7 @@ public class dbManager {
         Cursor c = database.rawQuery(s, null);
         Boolean ft;
         ft = c != null && c.getCount() > 0;
+        if (c != null) c.close();
         return ft;
     }
 

@@ -94,6 +94,9 @@ public class MainActivityTest {
         assertEquals("ASHA", text(card, R.id.tvSchName));
         assertEquals("Sports day", text(card, R.id.tvEvDesc));
         assertEquals(View.GONE, card.findViewById(R.id.tvEvLocalLang).getVisibility());
+        days.scrollBy(0, 3000);
+        days.scrollBy(0, -3000);
+        assertEquals(1, ((RecyclerView) days.getChildAt(0).findViewById(R.id.rvEvent)).getItemDecorationCount());
 
         activity.findViewById(R.id.imgBtnNxt).performClick();
         assertEquals(monthYear(nextMonth), text(activity.getWindow().getDecorView(), R.id.tvMonYear));

@@ -2,6 +2,7 @@ package com.zalbetia.almanac;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -11,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.ServerSocket;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -63,6 +65,14 @@ public class SQLHandlerTest {
     }
 
     @Test
+    public void failedInfoRowLeavesNoScholarRow() throws Exception {
+        ArrayList<HashMap<String, String>> request = request("203", "Father");
+        request.get(0).put("Mob", "0141-2345678, 9111111111");
+        assertThrows(SQLException.class, () -> sqlHandler.sendReqtoServer(request));
+        assertEquals(Arrays.asList("101", "102", "103"), sqlHandler.getDataList("Select ScholarID from Almanac.dbo.Scholar order by ScholarID"));
+    }
+
+    @Test
     public void firstRequestOnAnEmptyServerGetsAutoIdOne() throws Exception {
         server.close();
         server = SqlServerStandIn.start(0);
@@ -78,11 +88,12 @@ public class SQLHandlerTest {
     }
 
     @Test
-    public void noServerGivesEmptyLists() throws Exception {
+    public void noServerGivesEmptyListsAndRefusesRequests() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
             System.setProperty("almanac.server", "127.0.0.1:" + socket.getLocalPort());
         }
         assertTrue(new SQLHandler().getDataList("Select DISTINCT(State) from Almanac.dbo.Comp").isEmpty());
+        assertThrows(SQLException.class, () -> new SQLHandler().sendReqtoServer(request("203", "Father")));
     }
 
     private static ArrayList<HashMap<String, String>> request(String scholarID, String relationship) {

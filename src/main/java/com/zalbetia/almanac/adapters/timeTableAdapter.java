@@ -65,7 +65,8 @@ public class timeTableAdapter extends RecyclerView.Adapter<timeTableAdapter.View
         // Keeps horizontal drags in the event row from being passed to the outer vertical list as
         // nested scrolls.
         holder.rvevent.setNestedScrollingEnabled(false);
-        holder.rvevent.addItemDecoration(new DividerItemDecoration(context, DividerItemDecoration.HORIZONTAL));
+        if (holder.rvevent.getItemDecorationCount() == 0)
+            holder.rvevent.addItemDecoration(new DividerItemDecoration(context, DividerItemDecoration.HORIZONTAL));
 
     }
 

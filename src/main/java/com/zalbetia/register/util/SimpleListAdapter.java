@@ -85,8 +85,8 @@ public class SimpleListAdapter extends RecyclerView.Adapter<SimpleListAdapter.Vi
 
         @Override
         public void onClick(View v) {
-            onItemClickListener.onItemClick(null,v,getAdapterPosition(),v.getId());
             if(getAdapterPosition()==RecyclerView.NO_POSITION) return;
+            onItemClickListener.onItemClick(null,v,getAdapterPosition(),v.getId());
             // Updating old as well as new positions
             notifyItemChanged(selectedPos);
             selectedPos = getAdapterPosition();

@@ -112,6 +112,11 @@ public class City extends Fragment implements AdapterView.OnItemClickListener {
                 simpleListAdapter = new SimpleListAdapter(list, getContext(), this);
                 recyclerView.setAdapter(simpleListAdapter);
             }
+            else
+            {
+                simpleListAdapter = new SimpleListAdapter(lst, getContext(), this);
+                recyclerView.setAdapter(simpleListAdapter);
+            }
 
         }
         catch (SQLException e)

@@ -149,6 +149,7 @@ public class PhoneVerfication extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (handler != null) handler.removeCallbacksAndMessages(null);
 
     }
 
@@ -324,6 +325,7 @@ public class PhoneVerfication extends Fragment {
                             arrayList.add(map);
                         }
                         rs.close();
+                        stmt.close();
                         con.close();
 
                         if (arrayList.size() > 0) {

@@ -117,6 +117,11 @@ public class Scholar extends Fragment implements AdapterView.OnItemClickListener
                 simpleListAdapter = new SimpleListAdapter(list, getContext(), this);
                 recyclerView.setAdapter(simpleListAdapter);
             }
+            else
+            {
+                simpleListAdapter = new SimpleListAdapter(lst, getContext(), this);
+                recyclerView.setAdapter(simpleListAdapter);
+            }
 
         }
         catch (SQLException e)
