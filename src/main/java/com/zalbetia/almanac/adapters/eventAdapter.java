@@ -73,12 +73,12 @@ public class eventAdapter extends RecyclerView.Adapter<eventAdapter.HorizontalVi
             super(itemView);
             this.view = itemView;
 
-            this.tvSchName=(TextView)itemView.findViewById(R.id.tvSchName);
-            this.tvSection=(TextView)itemView.findViewById(R.id.tvSection);
-            this.tvSchoolName=(TextView)itemView.findViewById(R.id.tvSchoolName);
-            this.tvEvLocalLang=(TextView)itemView.findViewById(R.id.tvEvLocalLang);
-            this.tvEvDesc=(TextView)itemView.findViewById(R.id.tvEvDesc);
-            this.cvEvent=(CardView)itemView.findViewById(R.id.cvEvent);
+            this.tvSchName=itemView.findViewById(R.id.tvSchName);
+            this.tvSection=itemView.findViewById(R.id.tvSection);
+            this.tvSchoolName=itemView.findViewById(R.id.tvSchoolName);
+            this.tvEvLocalLang=itemView.findViewById(R.id.tvEvLocalLang);
+            this.tvEvDesc=itemView.findViewById(R.id.tvEvDesc);
+            this.cvEvent=itemView.findViewById(R.id.cvEvent);
 
 
         }

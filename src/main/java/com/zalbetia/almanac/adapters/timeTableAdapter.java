@@ -85,10 +85,10 @@ public class timeTableAdapter extends RecyclerView.Adapter<timeTableAdapter.View
             super(itemView);
             this.view = itemView;
 
-            this.tvdays = (TextView) itemView.findViewById(R.id.tvDays);
-            this.tvmon = (TextView) itemView.findViewById(R.id.tvMon);
-            this.tvweek = (TextView) itemView.findViewById(R.id.tvWeek);
-            this.rvevent = (RecyclerView) itemView.findViewById(R.id.rvEvent);
+            this.tvdays = itemView.findViewById(R.id.tvDays);
+            this.tvmon = itemView.findViewById(R.id.tvMon);
+            this.tvweek = itemView.findViewById(R.id.tvWeek);
+            this.rvevent = itemView.findViewById(R.id.rvEvent);
 
         }
     }

@@ -63,15 +63,15 @@ public class AlmanacActivity extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_main, container, false);
 
-        textView = (TextView) rootView.findViewById(R.id.section_label);
+        textView = rootView.findViewById(R.id.section_label);
         textView.setText(title);
 
-        tvMonYr = (TextView) rootView.findViewById(R.id.tvMonYear);
+        tvMonYr = rootView.findViewById(R.id.tvMonYear);
 
-        imgBtnNext = (ImageButton) rootView.findViewById(R.id.imgBtnNxt);
-        imgBtnPrev = (ImageButton) rootView.findViewById(R.id.imgBtnPrev);
+        imgBtnNext = rootView.findViewById(R.id.imgBtnNxt);
+        imgBtnPrev = rootView.findViewById(R.id.imgBtnPrev);
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.rvMain);
+        recyclerView = rootView.findViewById(R.id.rvMain);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));

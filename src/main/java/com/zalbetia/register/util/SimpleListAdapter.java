@@ -78,8 +78,8 @@ public class SimpleListAdapter extends RecyclerView.Adapter<SimpleListAdapter.Vi
         public ViewHolder(View itemView) {
             super(itemView);
             this.view = itemView;
-            txtlistItem = (TextView) itemView.findViewById(R.id.txtlistItem);
-            cardView= (CardView) itemView.findViewById(R.id.cardMain);
+            txtlistItem = itemView.findViewById(R.id.txtlistItem);
+            cardView= itemView.findViewById(R.id.cardMain);
             itemView.setOnClickListener(this);
         }
 

@@ -62,11 +62,11 @@ public class City extends Fragment implements AdapterView.OnItemClickListener {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        viewPager = (ViewPager) getActivity().findViewById(R.id.container);
+        viewPager = getActivity().findViewById(R.id.container);
 
-        txtTitle =(TextView) getView().findViewById(R.id.txtCityHead);
-        txtsubTitle =(TextView) getView().findViewById(R.id.txtCitySubHead);
-        recyclerView = (RecyclerView) getView().findViewById(R.id.rvCity);
+        txtTitle = getView().findViewById(R.id.txtCityHead);
+        txtsubTitle = getView().findViewById(R.id.txtCitySubHead);
+        recyclerView = getView().findViewById(R.id.rvCity);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext(),LinearLayoutManager.VERTICAL, false));
 
@@ -75,7 +75,7 @@ public class City extends Fragment implements AdapterView.OnItemClickListener {
         recyclerView.addItemDecoration(dividerItemDecoration);
 
 
-        etxtSearch =(EditText)getView().findViewById(R.id.etxtSearchCity);
+        etxtSearch = getView().findViewById(R.id.etxtSearchCity);
 
         lst = new ArrayList<>();
         lst.add("Sorry, No Content");

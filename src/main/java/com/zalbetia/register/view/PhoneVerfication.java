@@ -89,7 +89,7 @@ public class PhoneVerfication extends Fragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        Button btnClose =(Button)getView().findViewById(R.id.btnClose);
+        Button btnClose = getView().findViewById(R.id.btnClose);
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -112,10 +112,10 @@ public class PhoneVerfication extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_register, container, false);
 
-        etxtPhoneNo =(EditText) view.findViewById(R.id.etxtPhoneNo);
-        Button btnNext =(Button) view.findViewById(R.id.btnNext);
-        viewPager = (ViewPager) getActivity().findViewById(R.id.container);
-        loader= (Loader)view.findViewById(R.id.Loader);
+        etxtPhoneNo = view.findViewById(R.id.etxtPhoneNo);
+        Button btnNext = view.findViewById(R.id.btnNext);
+        viewPager = getActivity().findViewById(R.id.container);
+        loader= view.findViewById(R.id.Loader);
 
         btnNext.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -208,7 +208,7 @@ public class PhoneVerfication extends Fragment {
 
             case REQUEST_PERMISSION:
                 if (grantResults.length > 0) {
-                    int res = (int) grantResults[0];
+                    int res = grantResults[0];
                 }
 
         }

@@ -18,7 +18,7 @@ public class RegisterActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
 
-        mViewPager = (ViewPager) findViewById(R.id.container);
+        mViewPager = findViewById(R.id.container);
         // The pages fill each other's static views, so all five stay alive.
         mViewPager.setOffscreenPageLimit(4);
         mViewPager.setAdapter(new SectionsPagerAdapter(getSupportFragmentManager()));

@@ -60,11 +60,11 @@ public class Scholar extends Fragment implements AdapterView.OnItemClickListener
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        viewPager = (ViewPager) getActivity().findViewById(R.id.container);
+        viewPager = getActivity().findViewById(R.id.container);
 
-        txtTitle =(TextView) getView().findViewById(R.id.txtScholarHead);
-        txtsubTitle =(TextView) getView().findViewById(R.id.txtScholarSubHead);
-        recyclerView = (RecyclerView) getView().findViewById(R.id.rvSection);
+        txtTitle = getView().findViewById(R.id.txtScholarHead);
+        txtsubTitle = getView().findViewById(R.id.txtScholarSubHead);
+        recyclerView = getView().findViewById(R.id.rvSection);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext(),LinearLayoutManager.VERTICAL, false));
 
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getActivity() ,
@@ -76,14 +76,14 @@ public class Scholar extends Fragment implements AdapterView.OnItemClickListener
         simpleListAdapter = new SimpleListAdapter(lst, getContext(),this);
         recyclerView.setAdapter(simpleListAdapter);
 
-        etxtScholarName =(EditText)getView().findViewById(R.id.etxtScholarName);
-        etxtSRNo =(EditText)getView().findViewById(R.id.etxtSRNo);
-        etxtRollNo =(EditText)getView().findViewById(R.id.etxtRollNo);
-        etxtGuardianName =(EditText)getView().findViewById(R.id.etxtGuardianName);
-        spGender =(Spinner)getView().findViewById(R.id.spGender);
-        spRelationship =(Spinner)getView().findViewById(R.id.spRelationship);
+        etxtScholarName = getView().findViewById(R.id.etxtScholarName);
+        etxtSRNo = getView().findViewById(R.id.etxtSRNo);
+        etxtRollNo = getView().findViewById(R.id.etxtRollNo);
+        etxtGuardianName = getView().findViewById(R.id.etxtGuardianName);
+        spGender = getView().findViewById(R.id.spGender);
+        spRelationship = getView().findViewById(R.id.spRelationship);
 
-        Button btnSend =(Button)getView().findViewById(R.id.btnSend);
+        Button btnSend = getView().findViewById(R.id.btnSend);
         btnSend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -54,11 +54,11 @@ public class School extends Fragment implements AdapterView.OnItemClickListener 
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        viewPager = (ViewPager) getActivity().findViewById(R.id.container);
+        viewPager = getActivity().findViewById(R.id.container);
 
-        txtTitle =(TextView) getView().findViewById(R.id.txtSchoolHead);
-        txtsubTitle =(TextView) getView().findViewById(R.id.txtSchoolSubHead);
-        recyclerView = (RecyclerView) getView().findViewById(R.id.rvSchool);
+        txtTitle = getView().findViewById(R.id.txtSchoolHead);
+        txtsubTitle = getView().findViewById(R.id.txtSchoolSubHead);
+        recyclerView = getView().findViewById(R.id.rvSchool);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext(),LinearLayoutManager.VERTICAL, false));
 
@@ -66,7 +66,7 @@ public class School extends Fragment implements AdapterView.OnItemClickListener 
                 DividerItemDecoration.VERTICAL);
         recyclerView.addItemDecoration(dividerItemDecoration);
 
-        etxtSearch =(EditText)getView().findViewById(R.id.etxtSearchSchool);
+        etxtSearch = getView().findViewById(R.id.etxtSearchSchool);
 
         lst = new ArrayList<>();
         lst.add("Sorry, No Content");

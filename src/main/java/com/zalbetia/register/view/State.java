@@ -52,10 +52,10 @@ public class State extends Fragment implements AdapterView.OnItemClickListener {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        viewPager = (ViewPager) getActivity().findViewById(R.id.container);
+        viewPager = getActivity().findViewById(R.id.container);
 
-        txtTitle =(TextView) getView().findViewById(R.id.txtStateHead);
-        recyclerView = (RecyclerView) getView().findViewById(R.id.rvState);
+        txtTitle = getView().findViewById(R.id.txtStateHead);
+        recyclerView = getView().findViewById(R.id.rvState);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext(),LinearLayoutManager.VERTICAL, false));
 
@@ -63,7 +63,7 @@ public class State extends Fragment implements AdapterView.OnItemClickListener {
                 DividerItemDecoration.VERTICAL);
         recyclerView.addItemDecoration(dividerItemDecoration);
 
-        etxtSearch =(EditText)getView().findViewById(R.id.etxtSearchState);
+        etxtSearch = getView().findViewById(R.id.etxtSearchState);
 
         lst = new ArrayList<>();
         lst.add("Sorry, No Content");
