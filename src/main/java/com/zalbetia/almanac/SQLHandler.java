@@ -52,7 +52,7 @@ public class SQLHandler {
             ResultSet rs = bind(con.prepareStatement(query), params).executeQuery();
             String str = "";
             while (rs.next()) {
-                str = rs.getString(1).toString().trim();
+                str = rs.getString(1).trim();
                 if (!str.isEmpty()) {
                     list.add(str);
                 }
@@ -64,19 +64,17 @@ public class SQLHandler {
     }
 
     public String getIDs(String query, Object... params) throws SQLException {
-        String list = "";
+        String id = "";
         Connection con = connectionclass();
         if (con != null) {
             ResultSet rs = bind(con.prepareStatement(query), params).executeQuery();
-            String str = "";
             while (rs.next()) {
-                str = rs.getObject(1) != null ? rs.getString(1).toString().trim() : "";
-                list = str;
+                id = rs.getObject(1) != null ? rs.getString(1).trim() : "";
             }
             rs.close();
             con.close();
         }
-        return list;
+        return id;
     }
     public boolean sendReqtoServer(ArrayList<HashMap<String, String>> arrayList) throws SQLException {
         String query = "Insert into Almanac.dbo.Scholar (ScholarID, ScholarName, SRNo, SectionId, SchoolID, Gender, RollNo, FatherName, MotherName) " +
@@ -93,20 +91,20 @@ public class SQLHandler {
                 // Both rows go in one transaction, so a failed second insert leaves no Scholar row.
                 con.setAutoCommit(false);
                 try (PreparedStatement preparedStatement = con.prepareStatement(query)) {
-                    preparedStatement.setInt(1, Integer.parseInt(arrayList.get(0).get("ScholarID").toString().trim()));
-                    preparedStatement.setString(2, arrayList.get(0).get("ScholarName").toUpperCase().toString().trim());
-                    preparedStatement.setString(3, arrayList.get(0).get("SRNo").toUpperCase().toString().trim());
-                    preparedStatement.setInt(4, Integer.parseInt(arrayList.get(0).get("SectionID").toString().trim()));
-                    preparedStatement.setInt(5, Integer.parseInt(arrayList.get(0).get("SchoolID").toString().trim()));
-                    preparedStatement.setString(6, arrayList.get(0).get("Gender").toString().trim());
-                    preparedStatement.setInt(7, Integer.parseInt(arrayList.get(0).get("RollNo").toString().trim()));
-                    String relationship = arrayList.get(0).get("Relationship").toString().trim();
+                    preparedStatement.setInt(1, Integer.parseInt(arrayList.get(0).get("ScholarID").trim()));
+                    preparedStatement.setString(2, arrayList.get(0).get("ScholarName").toUpperCase().trim());
+                    preparedStatement.setString(3, arrayList.get(0).get("SRNo").toUpperCase().trim());
+                    preparedStatement.setInt(4, Integer.parseInt(arrayList.get(0).get("SectionID").trim()));
+                    preparedStatement.setInt(5, Integer.parseInt(arrayList.get(0).get("SchoolID").trim()));
+                    preparedStatement.setString(6, arrayList.get(0).get("Gender").trim());
+                    preparedStatement.setInt(7, Integer.parseInt(arrayList.get(0).get("RollNo").trim()));
+                    String relationship = arrayList.get(0).get("Relationship").trim();
                     if (relationship.toLowerCase().trim().equals("mother")) {
-                        motherName = arrayList.get(0).get("FatherName").toString().trim();
+                        motherName = arrayList.get(0).get("FatherName").trim();
                     } else if (relationship.toLowerCase().trim().equals("father") ||
                             relationship.toLowerCase().trim().equals("self") ||
                             relationship.toLowerCase().trim().equals("guardian")) {
-                        fatherName = arrayList.get(0).get("FatherName").toString().trim();
+                        fatherName = arrayList.get(0).get("FatherName").trim();
                     }
                     preparedStatement.setString(8, fatherName.toUpperCase().trim());
                     preparedStatement.setString(9, motherName.toUpperCase().trim());
@@ -121,11 +119,11 @@ public class SQLHandler {
                 }
                 try (PreparedStatement preparedStatement2 = con.prepareStatement(query_2)){
                     preparedStatement2.setInt(1, autoID);
-                    preparedStatement2.setInt(2, Integer.parseInt(arrayList.get(0).get("ScholarID").toString().trim()));
-                    preparedStatement2.setInt(3, Integer.parseInt(arrayList.get(0).get("SchoolID").toString().trim()));
-                    preparedStatement2.setString(4, arrayList.get(0).get("Mob").toString().trim());
-                    preparedStatement2.setString(5, arrayList.get(0).get("Relationship").toString().trim());
-                    preparedStatement2.setString(6, arrayList.get(0).get("AllowViewData").toUpperCase().toString().trim());
+                    preparedStatement2.setInt(2, Integer.parseInt(arrayList.get(0).get("ScholarID").trim()));
+                    preparedStatement2.setInt(3, Integer.parseInt(arrayList.get(0).get("SchoolID").trim()));
+                    preparedStatement2.setString(4, arrayList.get(0).get("Mob").trim());
+                    preparedStatement2.setString(5, arrayList.get(0).get("Relationship").trim());
+                    preparedStatement2.setString(6, arrayList.get(0).get("AllowViewData").toUpperCase().trim());
                     preparedStatement2.executeUpdate();
                 }
                 con.commit();
@@ -134,20 +132,20 @@ public class SQLHandler {
             Connection con = connectionclass();
             if (con != null) {
                 PreparedStatement preparedStatement = con.prepareStatement(query);
-                preparedStatement.setInt(1, Integer.parseInt(arrayList.get(0).get("ScholarID").toString().trim()));
-                preparedStatement.setString(2, arrayList.get(0).get("ScholarName").toUpperCase().toString().trim());
-                preparedStatement.setString(3, arrayList.get(0).get("SRNo").toUpperCase().toString().trim());
-                preparedStatement.setInt(4, Integer.parseInt(arrayList.get(0).get("SectionID").toString().trim()));
-                preparedStatement.setInt(5, Integer.parseInt(arrayList.get(0).get("SchoolID").toString().trim()));
-                preparedStatement.setString(6, arrayList.get(0).get("Gender").toString().trim());
-                preparedStatement.setInt(7, Integer.parseInt(arrayList.get(0).get("RollNo").toString().trim()));
-                String relationship = arrayList.get(0).get("Relationship").toString().trim();
+                preparedStatement.setInt(1, Integer.parseInt(arrayList.get(0).get("ScholarID").trim()));
+                preparedStatement.setString(2, arrayList.get(0).get("ScholarName").toUpperCase().trim());
+                preparedStatement.setString(3, arrayList.get(0).get("SRNo").toUpperCase().trim());
+                preparedStatement.setInt(4, Integer.parseInt(arrayList.get(0).get("SectionID").trim()));
+                preparedStatement.setInt(5, Integer.parseInt(arrayList.get(0).get("SchoolID").trim()));
+                preparedStatement.setString(6, arrayList.get(0).get("Gender").trim());
+                preparedStatement.setInt(7, Integer.parseInt(arrayList.get(0).get("RollNo").trim()));
+                String relationship = arrayList.get(0).get("Relationship").trim();
                 if (relationship.toLowerCase().trim().equals("mother")) {
-                    motherName = arrayList.get(0).get("FatherName").toString().trim();
+                    motherName = arrayList.get(0).get("FatherName").trim();
                 } else if (relationship.toLowerCase().trim().equals("father") ||
                         relationship.toLowerCase().trim().equals("self") ||
                         relationship.toLowerCase().trim().equals("guardian")) {
-                    fatherName = arrayList.get(0).get("FatherName").toString().trim();
+                    fatherName = arrayList.get(0).get("FatherName").trim();
                 }
                 preparedStatement.setString(8, fatherName.toUpperCase().trim());
                 preparedStatement.setString(9, motherName.toUpperCase().trim());
@@ -162,11 +160,11 @@ public class SQLHandler {
                 }
                 preparedStatement = con.prepareStatement(query_2);
                 preparedStatement.setInt(1, autoID);
-                preparedStatement.setInt(2, Integer.parseInt(arrayList.get(0).get("ScholarID").toString().trim()));
-                preparedStatement.setInt(3, Integer.parseInt(arrayList.get(0).get("SchoolID").toString().trim()));
-                preparedStatement.setString(4, arrayList.get(0).get("Mob").toString().trim());
-                preparedStatement.setString(5, arrayList.get(0).get("Relationship").toString().trim());
-                preparedStatement.setString(6, arrayList.get(0).get("AllowViewData").toUpperCase().toString().trim());
+                preparedStatement.setInt(2, Integer.parseInt(arrayList.get(0).get("ScholarID").trim()));
+                preparedStatement.setInt(3, Integer.parseInt(arrayList.get(0).get("SchoolID").trim()));
+                preparedStatement.setString(4, arrayList.get(0).get("Mob").trim());
+                preparedStatement.setString(5, arrayList.get(0).get("Relationship").trim());
+                preparedStatement.setString(6, arrayList.get(0).get("AllowViewData").toUpperCase().trim());
                 preparedStatement.executeUpdate();
                 preparedStatement.close();
                 con.close();
@@ -183,12 +181,12 @@ public class SQLHandler {
                 ResultSet rs = bind(con.prepareStatement(query), params).executeQuery();
                 while (rs.next()) {
                     HashMap<String, String> map = new HashMap<>();
-                    map.put("AlmanacID", rs.getObject(1) != null ? rs.getString(1).toString().trim() : "");
-                    map.put("SchoolID", rs.getObject(2) != null ? rs.getString(2).toString().trim() : "");
-                    map.put("SchDate", rs.getObject(3) != null ? rs.getString(3).toString().trim() : "");
-                    map.put("Matter", rs.getObject(4) != null ? rs.getString(4).toString().trim() : "");
-                    map.put("LocalLang1", rs.getObject(5) != null ? rs.getString(5).toString().trim() : "");
-                    map.put("SectionID", rs.getObject(6) != null ? rs.getString(6).toString().trim() : "");
+                    map.put("AlmanacID", rs.getObject(1) != null ? rs.getString(1).trim() : "");
+                    map.put("SchoolID", rs.getObject(2) != null ? rs.getString(2).trim() : "");
+                    map.put("SchDate", rs.getObject(3) != null ? rs.getString(3).trim() : "");
+                    map.put("Matter", rs.getObject(4) != null ? rs.getString(4).trim() : "");
+                    map.put("LocalLang1", rs.getObject(5) != null ? rs.getString(5).trim() : "");
+                    map.put("SectionID", rs.getObject(6) != null ? rs.getString(6).trim() : "");
                     list.add(map);
                 }
                 rs.close();
@@ -201,14 +199,14 @@ public class SQLHandler {
     public boolean allowViewData(String scholarID) throws SQLException {
         String dataAvailableFlag = "";
         boolean exitFlag;
-        int sid = Integer.parseInt(scholarID.toString().trim());
+        int sid = Integer.parseInt(scholarID.trim());
         String query = "Select AllowViewData from Almanac.dbo.ScholarsInfo where ScholarID="+sid;
         Connection con = connectionclass();
         if (con != null) {
             Statement stmt = con.createStatement();
             ResultSet rs = stmt.executeQuery(query);
             while (rs.next()) {
-                dataAvailableFlag = rs.getString(1).toString().trim();
+                dataAvailableFlag = rs.getString(1).trim();
             }
             rs.close();
             con.close();

@@ -191,7 +191,7 @@ public class dBHandler extends SQLiteOpenHelper {
         c = db.rawQuery(GET_TABLENAMES, null);
         if (c.getCount() > 0) {
             for (Map.Entry<String, String> entry : tn.entrySet()) {
-                String cn = entry.getKey().toString();
+                String cn = entry.getKey();
                 cn = cn.toLowerCase().trim();
                 ft = false;
                 // The same cursor is scanned once for every wanted table, so it is rewound each
@@ -207,7 +207,7 @@ public class dBHandler extends SQLiteOpenHelper {
                 }
                 // Runs the create statement only for tables that were not found in sqlite_master.
                 if (ft != true) {
-                    strSQL = entry.getValue().toString();
+                    strSQL = entry.getValue();
                     strSQL = strSQL.trim();
                     db.execSQL(strSQL.trim());
                 }
@@ -219,7 +219,7 @@ public class dBHandler extends SQLiteOpenHelper {
         c = db.rawQuery(strSQL, null);
         if (c.getCount() > 0) {
             for (Map.Entry<String, String> entry : scholar.entrySet()) {
-                String cn = entry.getKey().toString();
+                String cn = entry.getKey();
                 cn = cn.trim();
                 ft = false;
                 c.moveToFirst();
@@ -234,7 +234,7 @@ public class dBHandler extends SQLiteOpenHelper {
                     c.moveToNext();
                 }
                 if (ft != true) {
-                    String dType = entry.getValue().toString();
+                    String dType = entry.getValue();
                     dType = dType.trim();
                     // ADD COLUMN appends the column after all existing ones, so the positions of
                     // earlier columns stay the same. Rows already in the table read NULL in the
@@ -252,7 +252,7 @@ public class dBHandler extends SQLiteOpenHelper {
         c = db.rawQuery(strSQL, null);
         if (c.getCount() > 0) {
             for (Map.Entry<String, String> entry : almanac.entrySet()) {
-                String cn = entry.getKey().toString();
+                String cn = entry.getKey();
                 cn = cn.trim();
                 ft = false;
                 c.moveToFirst();
@@ -265,7 +265,7 @@ public class dBHandler extends SQLiteOpenHelper {
                     c.moveToNext();
                 }
                 if (ft != true) {
-                    String dType = entry.getValue().toString();
+                    String dType = entry.getValue();
                     dType = dType.trim();
                     strSQL = "ALTER TABLE " + ALMANAC + " ADD COLUMN " + cn.trim() + " " + dType.trim();
                     db.execSQL(strSQL);
@@ -279,7 +279,7 @@ public class dBHandler extends SQLiteOpenHelper {
         c = db.rawQuery(strSQL, null);
         if (c.getCount() > 0) {
             for (Map.Entry<String, String> entry : notification.entrySet()) {
-                String cn = entry.getKey().toString();
+                String cn = entry.getKey();
                 cn = cn.trim();
                 ft = false;
                 c.moveToFirst();
@@ -292,7 +292,7 @@ public class dBHandler extends SQLiteOpenHelper {
                     c.moveToNext();
                 }
                 if (ft != true) {
-                    String dType = entry.getValue().toString();
+                    String dType = entry.getValue();
                     dType = dType.trim();
                     strSQL = "ALTER TABLE " + NOTIFICATION + " ADD COLUMN " + cn.trim() + " " + dType.trim();
                     db.execSQL(strSQL);
@@ -306,7 +306,7 @@ public class dBHandler extends SQLiteOpenHelper {
         c = db.rawQuery(strSQL, null);
         if (c.getCount() > 0) {
             for (Map.Entry<String, String> entry : reportcard.entrySet()) {
-                String cn = entry.getKey().toString();
+                String cn = entry.getKey();
                 cn = cn.trim();
                 ft = false;
                 c.moveToFirst();
@@ -319,7 +319,7 @@ public class dBHandler extends SQLiteOpenHelper {
                     c.moveToNext();
                 }
                 if (ft != true) {
-                    String dType = entry.getValue().toString();
+                    String dType = entry.getValue();
                     dType = dType.trim();
                     strSQL = "ALTER TABLE " + REPORTCARD + " ADD COLUMN " + cn.trim() + " " + dType.trim();
                     db.execSQL(strSQL);
@@ -334,7 +334,7 @@ public class dBHandler extends SQLiteOpenHelper {
         c = db.rawQuery(strSQL, null);
         if (c.getCount() > 0) {
             for (Map.Entry<String, String> entry : tab_AppSet.entrySet()) {
-                String cn = entry.getKey().toString();
+                String cn = entry.getKey();
                 cn = cn.trim();
                 ft = false;
                 c.moveToFirst();
@@ -347,7 +347,7 @@ public class dBHandler extends SQLiteOpenHelper {
                     c.moveToNext();
                 }
                 if (ft != true) {
-                    String dType = entry.getValue().toString();
+                    String dType = entry.getValue();
                     dType = dType.trim();
                     strSQL = "ALTER TABLE " + APPSETTING + " ADD COLUMN " + cn.trim() + " " + dType.trim();
                     db.execSQL(strSQL);

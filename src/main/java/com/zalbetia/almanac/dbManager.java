@@ -49,7 +49,6 @@ public class dbManager {
         boolean ft;
         HashMap<String, String> scholarList_map;
         ArrayList<HashMap<String, String>> scholarList = new ArrayList<>();
-        SQLiteDatabase database = this.database;
         Cursor c = database.query(dBHandler.SCHOLAR, null, null, null, null, null, null);
         if (c != null) {
             if (c.getCount() > 0) {

@@ -49,7 +49,7 @@ public class AlmanacActivity extends Fragment {
 
     private ProgressDialog progressDialog;
 
-    private com.zalbetia.almanac.dbManager manager;
+    private dbManager manager;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -145,11 +145,11 @@ public class AlmanacActivity extends Fragment {
                     month = month + 1;
                     break;
             }
-            yr = c_cal.get(c_cal.YEAR);
+            yr = c_cal.get(Calendar.YEAR);
             c_cal.set(yr, month, 1);
             // Moving to the last day makes the "dd" format below give the month's length, e.g. 31
             // for January, 28 or 29 for February.
-            c_cal.set(c_cal.DATE, c_cal.getActualMaximum(Calendar.DATE));
+            c_cal.set(Calendar.DATE, c_cal.getActualMaximum(Calendar.DATE));
 
             Date dt = c_cal.getTime();
 
@@ -205,12 +205,11 @@ public class AlmanacActivity extends Fragment {
                     // round trips.
                     manager = new dbManager(getContext());
                     manager.open();
-                    String dat = arrayList.get(i).get("date").toString().trim();
+                    String dat = arrayList.get(i).get("date").trim();
                     // Each event row brings the scholar name, section and school of its SectionID.
                     // Ordering by AlmanacID keeps the cards in insertion order.
                     String qry = "Select y.ScholarName as ScholarName, y.SectionName as SectionName, y.SchoolName as SchoolName, x.* from Almanac as x join Scholar as y on x.SectionID=y.SectionID where x.SchDate='" + dat.trim() + "' order by x.AlmanacID";
-                    List<HashMap<String, String>> mapArrayList = new ArrayList<>();
-                    mapArrayList = manager.getAlmanacList(qry);
+                    List<HashMap<String, String>> mapArrayList = manager.getAlmanacList(qry);
                     manager.close();
 
                     for (int j = 0; j < mapArrayList.size(); j++) {

@@ -44,7 +44,7 @@ public class SimpleListAdapter extends RecyclerView.Adapter<SimpleListAdapter.Vi
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
 
-        holder.txtlistItem.setText(filterList.get(position).toString());
+        holder.txtlistItem.setText(filterList.get(position));
         holder.currentItem=filterList.get(position);
         holder.cardView.setCardBackgroundColor(selectedPos == position ? Color.CYAN : Color.WHITE);
 

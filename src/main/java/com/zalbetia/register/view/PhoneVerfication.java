@@ -108,7 +108,7 @@ public class PhoneVerfication extends Fragment {
     }
 
     @Nullable
-    @Override()
+    @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_register, container, false);
 
