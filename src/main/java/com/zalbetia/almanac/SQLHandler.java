@@ -19,7 +19,7 @@ public class SQLHandler {
     private String database = "Almanac";
     private String password = "YOUR_DB_PASSWORD";
 
-    private Connection connectionclass() {
+    private Connection openConnection() {
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
         Connection connection = null;
@@ -47,7 +47,7 @@ public class SQLHandler {
 
     public List<String> getDataList(String query, Object... params) throws SQLException {
         List<String> list = new ArrayList<>();
-        Connection con = connectionclass();
+        Connection con = openConnection();
         if (con != null) {
             ResultSet rs = bind(con.prepareStatement(query), params).executeQuery();
             String str = "";
@@ -65,7 +65,7 @@ public class SQLHandler {
 
     public String getIDs(String query, Object... params) throws SQLException {
         String id = "";
-        Connection con = connectionclass();
+        Connection con = openConnection();
         if (con != null) {
             ResultSet rs = bind(con.prepareStatement(query), params).executeQuery();
             while (rs.next()) {
@@ -84,9 +84,9 @@ public class SQLHandler {
         String fatherName = "";
         String motherName = "";
         int autoID = 0;
-        String list = "";
+        String maxAutoID = "";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            try (Connection con = connectionclass()) {
+            try (Connection con = openConnection()) {
                 if (con == null) throw new SQLException("Check Your Internet Access!");
                 // Both rows go in one transaction, so a failed second insert leaves no Scholar row.
                 con.setAutoCommit(false);
@@ -111,11 +111,11 @@ public class SQLHandler {
                     preparedStatement.executeUpdate();
                 }
                 // Retrieve AutoID and Increment by 1;
-                list = getIDs("Select MAX(AutoID) from Almanac.dbo.ScholarsInfo");
-                if (list.equals("")) {
+                maxAutoID = getIDs("Select MAX(AutoID) from Almanac.dbo.ScholarsInfo");
+                if (maxAutoID.equals("")) {
                     autoID = 1;
                 } else {
-                    autoID = Integer.parseInt(list)+1;
+                    autoID = Integer.parseInt(maxAutoID)+1;
                 }
                 try (PreparedStatement preparedStatement2 = con.prepareStatement(query_2)){
                     preparedStatement2.setInt(1, autoID);
@@ -129,7 +129,7 @@ public class SQLHandler {
                 con.commit();
             }
         } else {
-            Connection con = connectionclass();
+            Connection con = openConnection();
             if (con != null) {
                 PreparedStatement preparedStatement = con.prepareStatement(query);
                 preparedStatement.setInt(1, Integer.parseInt(arrayList.get(0).get("ScholarID").trim()));
@@ -152,11 +152,11 @@ public class SQLHandler {
                 preparedStatement.executeUpdate();
                 preparedStatement.close();
                 // Retrieve AutoID and Increment by 1;
-                list = getIDs("Select MAX(AutoID) from Almanac.dbo.ScholarsInfo");
-                if (list.equals("")) {
+                maxAutoID = getIDs("Select MAX(AutoID) from Almanac.dbo.ScholarsInfo");
+                if (maxAutoID.equals("")) {
                     autoID = 1;
                 } else {
-                    autoID = Integer.parseInt(list)+1;
+                    autoID = Integer.parseInt(maxAutoID)+1;
                 }
                 preparedStatement = con.prepareStatement(query_2);
                 preparedStatement.setInt(1, autoID);
@@ -176,7 +176,7 @@ public class SQLHandler {
     public ArrayList<HashMap<String, String>> getAlmanacList(String query, Object... params) throws SQLException {
         ArrayList<HashMap<String, String>> list = new ArrayList<>();
         if (!query.trim().equals("")) {
-            Connection con = connectionclass();
+            Connection con = openConnection();
             if (con != null) {
                 ResultSet rs = bind(con.prepareStatement(query), params).executeQuery();
                 while (rs.next()) {
@@ -201,7 +201,7 @@ public class SQLHandler {
         boolean exitFlag;
         int sid = Integer.parseInt(scholarID.trim());
         String query = "Select AllowViewData from Almanac.dbo.ScholarsInfo where ScholarID="+sid;
-        Connection con = connectionclass();
+        Connection con = openConnection();
         if (con != null) {
             Statement stmt = con.createStatement();
             ResultSet rs = stmt.executeQuery(query);

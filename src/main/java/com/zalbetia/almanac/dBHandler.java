@@ -18,7 +18,7 @@ public class dBHandler extends SQLiteOpenHelper {
     public static final String APPSETTING = "AppSetting";
     public static final String TASKNAME = "TaskName";
     public static final String AUTONO = "AutoNo";
-    public static final String TASKVAl = "TaskVal";
+    public static final String TASKVAL = "TaskVal";
 
     public static final String NOTIFICATION = "Notification";
     public static final String NOTID = "NotID";
@@ -184,7 +184,7 @@ public class dBHandler extends SQLiteOpenHelper {
         tab_AppSet = new HashMap<>();
         tab_AppSet.put(AUTONO, "INETGER");
         tab_AppSet.put(TASKNAME, "TEXT");
-        tab_AppSet.put(TASKVAl, "TEXT");
+        tab_AppSet.put(TASKVAL, "TEXT");
 
         // Table names are lowercased on both sides because SQLite matches table names without
         // regard to case.
@@ -198,8 +198,8 @@ public class dBHandler extends SQLiteOpenHelper {
                 // time.
                 c.moveToFirst();
                 while (!c.isAfterLast()) {
-                    String colName = c.getString(1).toLowerCase().trim();
-                    if ((cn.equals(colName))) {
+                    String tableName = c.getString(1).toLowerCase().trim();
+                    if ((cn.equals(tableName))) {
                         ft = true;
                         break;
                     }

@@ -160,7 +160,7 @@ public class PhoneVerfication extends Fragment {
         }
     }
 
-    public Connection connectionclass(String user, String password, String database, String server) {
+    public Connection openConnection(String user, String password, String database, String server) {
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
         Connection connection = null;
@@ -217,7 +217,7 @@ public class PhoneVerfication extends Fragment {
 
     public class CheckPhoneNo extends AsyncTask<String, String, String> {
 
-        String z = "";
+        String message = "";
         Boolean isBlank = false;
         Boolean isSuccess = false;
         Boolean isPresent = false;
@@ -278,16 +278,16 @@ public class PhoneVerfication extends Fragment {
             if (phoneNo.trim().equals(""))
             {
                 isBlank = true;
-                z = "Please enter Phone Number";
+                message = "Please enter Phone Number";
             }
             else {
                 try {
                     isBlank = false;
-                    con = connectionclass(un, pass, db, ip);        // Connect to database
+                    con = openConnection(un, pass, db, ip);        // Connect to database
 
                     if (con == null) {
                         isNull= true;
-                        z = "Check Your Internet Access!";
+                        message = "Check Your Internet Access!";
                     } else {
 
                         isNull =false;
@@ -344,15 +344,15 @@ public class PhoneVerfication extends Fragment {
                             }
                         } else {
                             isPresent = false;
-                            z = "You are not registered in server. please send your request";
+                            message = "You are not registered in server. please send your request";
                         }
                     }
                 } catch (Exception ex) {
                     isError = true;
-                    z = ex.getMessage();
+                    message = ex.getMessage();
                 }
             }
-            return z;
+            return message;
         }
     }
 }

@@ -206,7 +206,7 @@ public class Scholar extends Fragment implements AdapterView.OnItemClickListener
 
         @Override
         protected String doInBackground(String... params) {
-            String z = "";
+            String message = "";
             try {
                 SQLHandler sqlHandler = new SQLHandler();
                 String schoolID = sqlHandler.getIDs("Select CompID from Almanac.dbo.Comp as x " +
@@ -226,9 +226,9 @@ public class Scholar extends Fragment implements AdapterView.OnItemClickListener
                 isSuccess = sqlHandler.sendReqtoServer(arrayList);
             } catch (Exception ex) {
                 isSuccess = false;
-                z = "Request not sent: " + ex.getMessage();
+                message = "Request not sent: " + ex.getMessage();
             }
-            return z;
+            return message;
         }
     }
 }
